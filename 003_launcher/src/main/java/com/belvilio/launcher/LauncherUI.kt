@@ -52,7 +52,7 @@ class LauncherUI : Application() {
      */
     internal lateinit var progressBar: ProgressBar
     private lateinit var logFile: Path
-    private lateinit var stageRef: Stage
+    internal lateinit var stageRef: Stage
     /**
      * Decides which sources are allowed, how artifacts are opened and which installed versions may
      * be replaced; the channel passed here is the default.
@@ -101,16 +101,16 @@ class LauncherUI : Application() {
      */
     private fun setupLogging() {
         ApplicationPaths.ensureApplicationDataDirExists()
-        policy.claimDirectory(ApplicationPaths.applicationDataDir)
-        InstallTransaction(ApplicationPaths.applicationDataDir).recover()
+        policy.claimDirectory(ApplicationPaths.getApplicationDataDir())
+        InstallTransaction(ApplicationPaths.getApplicationDataDir()).recover()
         // Failing to clean up old logs is only reported on stderr and never stops startup.
         try {
-            ApplicationPaths.cleanupOldLogs(keepDays = 30)
+            ApplicationPaths.cleanupOldLogs(days = 30)
         } catch (e: Exception) {
             System.err.println("Warning: cleanup error: ${e.message}")
         }
 
-        logFile = ApplicationPaths.updateLogPath
+        logFile = ApplicationPaths.getUpdateLogPath()
         Files.createDirectories(logFile.parent)
         // Opens the log in append mode (true), so each run adds to the same file instead of
         // truncating it.
@@ -121,7 +121,7 @@ class LauncherUI : Application() {
         // log file.
         logger.useParentHandlers = false
 
-        UpdaterLogger.init(ApplicationPaths.applicationDataDir)
+        UpdaterLogger.init(ApplicationPaths.getApplicationDataDir())
         try {
             emitStartupDiagnostics()
         } catch (e: Exception) {
@@ -135,7 +135,7 @@ class LauncherUI : Application() {
      * to the error handling below. If every source is unreachable, the cached verified
      * configuration is used.
      */
-    private fun runLauncherFlow() {
+    internal fun runLauncherFlow() {
         var loadedConfig: LoadedConfiguration? = null
         try {
             // A failed core check is only logged; the application update still proceeds.
@@ -195,8 +195,8 @@ class LauncherUI : Application() {
                     InstallErrorDialog(
                         error = lastInstallError,
                         logPath = UpdaterLogger.getLogFilePath(),
-                        onRetry = { runLauncherFlow() },
-                        onClose = { stageRef.hide() }
+                        onRetry = LauncherRetryAction(this),
+                        onDismiss = HideStageAction(this)
                     ).show()
                 }
             } else {
@@ -253,7 +253,7 @@ class LauncherUI : Application() {
         // downloaded.
         if (installedVersion != null &&
             !policy.accepts(
-                channel = config.getResolvedProperty("channel") ?: "PRODUCTION",
+                remoteChannel = config.getResolvedProperty("channel") ?: "PRODUCTION",
                 installed = installedVersion,
                 remote = config.getResolvedProperty("version")
             )
@@ -364,7 +364,7 @@ class LauncherUI : Application() {
         if (updateRequired) {
             showStatus("Running diagnostics...", 0.0)
             val diagnostic = UpdaterDiagnostics.run(
-                updateZipPath = updateZip.toString(),
+                packagePath = updateZip.toString(),
                 installDir = applicationPayloadDirectory.toString()
             )
             UpdaterLogger.logDiagnostic(diagnostic)
@@ -455,9 +455,9 @@ class LauncherUI : Application() {
     private fun loadRemoteConfiguration(configUrl: URI): LoadedConfiguration {
         showStatus("Checking for updates...", 0.0)
         val source = if (configUrl.toString() == policy.configUrlServer) {
-            policy.openServer(configUrl, validateLength = true)
+            policy.openServer(configUrl, metadata = true)
         } else {
-            policy.open(configUrl, validateLength = true)
+            policy.open(configUrl, metadata = true)
         }
         val content = source.use {
             // Reading one byte past the limit tells an oversized feed apart without reading all of
@@ -467,9 +467,9 @@ class LauncherUI : Application() {
             String(raw, StandardCharsets.UTF_8)
         }
         val config = if (configUrl.toString() == policy.configUrlServer) {
-            policy.readServer(content, loadUpdatePublicKey(), ApplicationPaths.applicationDataDir)
+            policy.readServer(content, loadUpdatePublicKey(), ApplicationPaths.getApplicationDataDir())
         } else {
-            policy.read(content, loadUpdatePublicKey(), ApplicationPaths.applicationDataDir)
+            policy.read(content, loadUpdatePublicKey(), ApplicationPaths.getApplicationDataDir())
         }
         // Passes only when both sides agree: an R2 feed must point into R2 releases, and any other
         // feed must not.
@@ -542,9 +542,9 @@ class LauncherUI : Application() {
         }
     }
 
-    private fun getCachedConfigFile(): Path = ApplicationPaths.cachedConfigFile
+    private fun getCachedConfigFile(): Path = ApplicationPaths.getCachedConfigFile()
 
-    private fun getUpdateArchivePath(): Path = ApplicationPaths.updateArchivePath
+    private fun getUpdateArchivePath(): Path = ApplicationPaths.getUpdateArchivePath()
 
     private fun cleanupUpdateArchive() {
         deleteIfExistsQuietly(getUpdateArchivePath())
@@ -554,7 +554,7 @@ class LauncherUI : Application() {
      * The backoff state is kept in a properties file in the cache directory, so it survives
      * restarts until a successful run deletes it.
      */
-    private fun knownBadConfigStatePath(): Path = ApplicationPaths.cacheDir.resolve("update-backoff.properties")
+    private fun knownBadConfigStatePath(): Path = ApplicationPaths.getCacheDir().resolve("update-backoff.properties")
 
     /**
      * Skips only when the stored hash matches and less than twelve hours have passed. For example,
@@ -629,7 +629,7 @@ class LauncherUI : Application() {
      */
     private fun computeConfigHash(rawConfig: String): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(rawConfig.toByteArray(StandardCharsets.UTF_8))
-        return digest.joinToString(separator = "") { "%02x".format(it) }
+        return digest.joinToString(separator = "", transform = ConfigHashByteFormatter)
     }
 
     /**
@@ -647,15 +647,15 @@ class LauncherUI : Application() {
      */
     private fun emitStartupDiagnostics() {
         try {
-            val resolvedAppDir = ApplicationPaths.applicationDataDir
+            val resolvedAppDir = ApplicationPaths.getApplicationDataDir()
             val launcherLocation = CoreContext::class.java.protectionDomain
                 .codeSource.location.toURI().toString()
             val executable = ProcessHandle.current().info().command().orElse("unknown")
             // Falls back to the user's home folder on systems without the LOCALAPPDATA variable.
             val localAppData = System.getenv("LOCALAPPDATA") ?: System.getProperty("user.home")
-            val cacheDir = ApplicationPaths.cacheDir
-            val updateZip = ApplicationPaths.updateArchivePath
-            val backup = ApplicationPaths.backupDir
+            val cacheDir = ApplicationPaths.getCacheDir()
+            val updateZip = ApplicationPaths.getUpdateArchivePath()
+            val backup = ApplicationPaths.getBackupDir()
             val javaVer = System.getProperty("java.version")
             val osInfo = "${System.getProperty("os.name")} ${System.getProperty("os.version")}"
 
@@ -724,7 +724,7 @@ class LauncherUI : Application() {
      */
     private fun launchInstalledPayload() {
         if (System.getenv("BELVILIO_NO_LAUNCH") == "1") return
-        InstalledApplication.launch(policy, ApplicationPaths.applicationDataDir.resolve("app/composeApp-all.jar"))
+        InstalledApplication.launch(policy, ApplicationPaths.getApplicationDataDir().resolve("app/composeApp-all.jar"))
         CoreMain.context.markHealthy()
     }
 
@@ -747,7 +747,7 @@ class LauncherUI : Application() {
      */
     private fun readVerifiedConfiguration(rawContent: String, source: String): Configuration =
         try {
-            val dataDir = ApplicationPaths.applicationDataDir
+            val dataDir = ApplicationPaths.getApplicationDataDir()
             val key = loadUpdatePublicKey()
             try {
                 policy.read(rawContent, key, dataDir)

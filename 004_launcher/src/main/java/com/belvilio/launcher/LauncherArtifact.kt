@@ -8,7 +8,7 @@ import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 
-internal data class LauncherArtifact(val name: String, val uri: URI, val size: Long, val sha256: String) {
+data class LauncherArtifact(val name: String, val uri: URI, val size: Long, val sha256: String) {
     fun verify(path: Path) = require(Files.isRegularFile(path) && Files.size(path) == size && artifactSha256(path) == sha256) {
         "Launcher artifact failed size or SHA-256 verification"
     }

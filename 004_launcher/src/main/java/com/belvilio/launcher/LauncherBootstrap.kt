@@ -58,10 +58,10 @@ internal object LauncherBootstrap {
             // somewhere else, for example through a symbolic link.
             require(coreDir.toRealPath() == dataDir.toRealPath().resolve("launcher-core"))
             val cores = BootstrapCores(
-                coreRoot = coreDir,
+                directory = coreDir,
                 policy = policy,
-                publicKey = loadedKey.publicKey,
-                bundledVersion = launcherVersion
+                certificate = loadedKey.publicKey,
+                builtInVersion = launcherVersion
             )
             val durableActive = cores.choose()
             // A temp file is made only when no durable core was chosen, and the outer finally
@@ -115,13 +115,13 @@ internal object LauncherBootstrap {
                             core.getMethod("start", CoreContext::class.java).invoke(
                                 null,
                                 CoreContext(
-                                    dataRoot = dataDir,
+                                    root = dataDir,
                                     channel = channel,
-                                    verificationCertificate = loadedKey,
-                                    bundledVersion = launcherVersion,
-                                    activeVersion = activeCoreVersion,
-                                    args = args,
-                                    healthyAfterUi = checkpoint
+                                    certificate = loadedKey,
+                                    bootstrapVersion = launcherVersion,
+                                    coreVersion = activeCoreVersion,
+                                    arguments = args,
+                                    healthy = checkpoint
                                 )
                             )
                         } finally {
