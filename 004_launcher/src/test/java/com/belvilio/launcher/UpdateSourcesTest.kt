@@ -1,7 +1,9 @@
 package com.belvilio.launcher
 
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.URI
+import java.net.UnknownHostException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -29,10 +31,10 @@ class UpdateSourcesTest {
 
     @Test
     fun `networkRequest maps connection failures only`() {
-        assertThrows(UpdateConnectivityException::class.java) { networkRequest { throw java.net.UnknownHostException("x") } }
+        assertThrows(UpdateConnectivityException::class.java) { networkRequest { throw UnknownHostException("x") } }
         assertThrows(UpdateConnectivityException::class.java) { networkRequest { throw IOException("Unable to tunnel through proxy. 407") } }
-        val other = assertThrows(IOException::class.java) { networkRequest { throw java.io.FileNotFoundException("x") } }
-        assertEquals(java.io.FileNotFoundException::class.java, other.javaClass)
+        val other = assertThrows(IOException::class.java) { networkRequest { throw FileNotFoundException("x") } }
+        assertEquals(FileNotFoundException::class.java, other.javaClass)
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
@@ -105,7 +106,7 @@ class UpdateServer(val folder: Path) : AutoCloseable {
         for (source in Source.entries) {
             val core = artifact(source, version, "launcher-core.jar")
             core.parent.createDirectories()
-            Files.copy(coreJar, core, java.nio.file.StandardCopyOption.REPLACE_EXISTING)
+            Files.copy(coreJar, core, StandardCopyOption.REPLACE_EXISTING)
             val setup = artifact(source, version, installer)
             setup.writeText("Stand-in installer of launcher $version\n")
             val feed = Configuration.builder()
