@@ -17,14 +17,14 @@ class SlowDownloadGuard(
     private val started = nanoClock()
     private var received = 0L
 
-    override fun read(): Int = super.read().also { if (it >= 0) check(1) }
+    override fun read(): Int = super.read().also { if (it >= 0) measure(1) }
 
-    override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) check(it) }
+    override fun read(b: ByteArray, off: Int, len: Int): Int = super.read(b, off, len).also { if (it > 0) measure(it) }
 
     /**
      * For example, 5 MiB of a 100 MiB file after 40 s projects 800 s, which is too slow.
      */
-    private fun check(count: Int) {
+    private fun measure(count: Int) {
         received += count
         val elapsed = nanoClock() - started
         if (elapsed > GRACE_NANOS && received < expectedSize && elapsed.toDouble() / received * expectedSize > LIMIT_NANOS) {
