@@ -4,7 +4,8 @@ internal class LauncherRetryAction(
     private val launcher: LauncherUI
 ) : () -> Unit {
     /**
-     * Retrying reruns the whole launcher flow from the start.
+     * Retrying reruns the whole launcher flow from the start, on a thread of its own as start does,
+     * so the window keeps answering while it runs.
      */
-    override fun invoke() = launcher.runLauncherFlow()
+    override fun invoke() = Thread { launcher.runLauncherFlow() }.start()
 }

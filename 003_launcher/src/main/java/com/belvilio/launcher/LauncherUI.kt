@@ -60,8 +60,9 @@ class LauncherUI : Application() {
     internal val policy = ChannelPolicy("PRODUCTION")
     private val logger = Logger.getLogger("BelviLioUpdater")
     /**
-     * Set only when a runUpdate pre-install diagnostic fails; runLauncherFlow uses it to show the
-     * detailed install dialog instead of a generic message.
+     * Set only when a runUpdate pre-install diagnostic fails and cleared when runLauncherFlow starts
+     * again; runLauncherFlow uses it to show the detailed install dialog instead of a generic
+     * message.
      */
     private var lastInstallError: InstallError? = null
     /**
@@ -137,6 +138,7 @@ class LauncherUI : Application() {
      */
     internal fun runLauncherFlow() {
         var loadedConfig: LoadedConfiguration? = null
+        lastInstallError = null
         try {
             // A failed core check is only logged; the application update still proceeds.
             runCatching { CoreMain.context.checkForCore() }.onFailure {
