@@ -32,10 +32,12 @@ object ApplicationPaths {
                 return override
             }
             val localAppData = System.getenv("LOCALAPPDATA")?.takeIf { it.isNotBlank() }
+            // The development build's default folder is the one the check above keeps apart.
+            val name = if (AppEnvironment.isDevelopment) "BelviLioDev" else appName
             return if (localAppData != null) {
-                Paths.get(localAppData, appName).toAbsolutePath().normalize()
+                Paths.get(localAppData, name).toAbsolutePath().normalize()
             } else {
-                Paths.get(System.getProperty("user.home"), appName).toAbsolutePath().normalize()
+                Paths.get(System.getProperty("user.home"), name).toAbsolutePath().normalize()
             }
         }
 

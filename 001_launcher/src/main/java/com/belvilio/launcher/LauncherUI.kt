@@ -145,6 +145,7 @@ class LauncherUI : Application() {
 
     private fun runLauncherFlow() {
         var loadedConfig: LoadedConfiguration? = null
+        lastInstallError = null
         try {
             loadedConfig = loadConfiguration(resolveConfigUrl())
             // Backoff only applies when this exact config (by SHA-256) failed within the window.
@@ -205,8 +206,10 @@ class LauncherUI : Application() {
         val appFolder = appDir.resolve("app")
         val appJar = appFolder.resolve("composeApp-all.jar")
         Files.createDirectories(appFolder)
+        val needsUpdate = config.requiresUpdate()
         // A null from payloadVersion (no installed version found) yields false, and the normal
-        // update check continues.
+        // update check continues. An installed file that no longer matches the configuration is
+        // repaired by the update below instead of being launched.
         val repairCurrentPayload = policy.payloadVersion(appJar)?.let { installedVersion ->
             !policy.accepts(
                 channel = config.getResolvedProperty("channel") ?: "PRODUCTION",
@@ -214,7 +217,7 @@ class LauncherUI : Application() {
                 selectedVersion = config.getResolvedProperty("version")
             )
         } ?: false
-        if (repairCurrentPayload) {
+        if (repairCurrentPayload && !needsUpdate) {
             launchInstalledPayload()
             Platform.runLater { stageRef.hide() }
             return
@@ -223,7 +226,6 @@ class LauncherUI : Application() {
         // Captured by the handler below. It only grows, so each milestone is logged once. For
         // example, progress 0.3 logs 25%, 0.6 logs 50%, and a repeated 0.6 logs nothing.
         var lastLoggedDownloadMilestone = 0
-        val needsUpdate = config.requiresUpdate()
         val handler = object : UpdateHandler {
             override fun openDownloadStream(file: FileMetadata): InputStream {
                 return policy.open(file.uri)

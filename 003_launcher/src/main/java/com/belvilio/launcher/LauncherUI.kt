@@ -250,22 +250,23 @@ class LauncherUI : Application() {
         val applicationPayload = applicationPayloadDirectory.resolve("composeApp-all.jar")
         Files.createDirectories(applicationPayloadDirectory)
         val installedVersion = policy.payloadVersion(applicationPayload)
+        val updateRequired = config.requiresUpdate()
         // With a known installed version that the policy does not accept replacing with the remote
-        // version on this channel, the installed payload is launched as-is and nothing is
-        // downloaded.
+        // version on this channel, and an installed file that still matches the configuration, the
+        // installed payload is launched as-is and nothing is downloaded; a damaged one is repaired
+        // by the update below.
         if (installedVersion != null &&
             !policy.accepts(
                 remoteChannel = config.getResolvedProperty("channel") ?: "PRODUCTION",
                 installed = installedVersion,
                 remote = config.getResolvedProperty("version")
-            )
+            ) && !updateRequired
         ) {
             launchInstalledPayload()
             Platform.runLater { stageRef.hide() }
             return
         }
 
-        val updateRequired = config.requiresUpdate()
         // Captured by the handler so each milestone is logged only once for this runUpdate call.
         var lastLoggedDownloadMilestone = 0
         val updateHandler = object : UpdateHandler {

@@ -48,10 +48,16 @@ object ApplicationPaths {
             return path
         }
         val localData = System.getenv("LOCALAPPDATA")?.takeIf { it.isNotBlank() }
+        // Each environment has its own default root, named as in the overlap check above.
+        val name = when {
+            AppEnvironment.isDevelopment() -> "BelviLioDev"
+            AppEnvironment.isElgendy() -> "BelviLioPartner"
+            else -> appName
+        }
         return if (localData != null) {
-            Paths.get(localData, appName).toAbsolutePath().normalize()
+            Paths.get(localData, name).toAbsolutePath().normalize()
         } else {
-            Paths.get(System.getProperty("user.home"), appName).toAbsolutePath().normalize()
+            Paths.get(System.getProperty("user.home"), name).toAbsolutePath().normalize()
         }
     }
 

@@ -56,6 +56,16 @@ class LauncherBootstrapTest {
     }
 
     @Test
+    fun `a development build without an override keeps its data apart from the release's`() {
+        System.setProperty("app.environment", "development")
+        try {
+            assertTrue(start().contains("PASS - Resolved app.dir: ${home.resolve("BelviLioDev")}"))
+        } finally {
+            System.clearProperty("app.environment")
+        }
+    }
+
+    @Test
     fun `a second start while the lock is held starts no core`() {
         Files.createDirectories(dataDir)
         FileChannel.open(dataDir.resolve(".update-lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).use { channel ->

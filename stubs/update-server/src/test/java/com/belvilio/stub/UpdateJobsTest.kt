@@ -2,6 +2,7 @@ package com.belvilio.stub
 
 import java.nio.file.Files
 import java.nio.file.Path
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -19,7 +20,7 @@ class UpdateJobsTest : StandInTest() {
     }
 
     @Test
-    fun `a newer version is installed, the same version is launched without a download`() {
+    fun `a newer version is installed, the same version is launched without a download, a damaged one is repaired`() {
         server.publishApp("1.0.0")
         launch()
         server.publishApp("1.1.0")
@@ -28,6 +29,11 @@ class UpdateJobsTest : StandInTest() {
         val downloads = downloads()
         assertTrue(launch().contains("Stand-in app 1.1.0 started"))
         assertEquals(downloads, downloads())
+        val installed = dataDir.resolve("app/composeApp-all.jar")
+        Files.write(installed, Files.readAllBytes(installed).also { it[it.size - 5000] = (it[it.size - 5000] + 1).toByte() })
+        assertTrue(launch().contains("Stand-in app 1.1.0 started"))
+        assertEquals(downloads + 1, downloads())
+        assertArrayEquals(Files.readAllBytes(server.artifact(Source.GITHUB, "1.1.0", "composeApp-all.jar")), Files.readAllBytes(installed))
     }
 
     @Test
