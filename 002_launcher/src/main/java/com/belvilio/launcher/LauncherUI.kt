@@ -106,6 +106,7 @@ class LauncherUI : Application() {
     private fun runLauncherFlow() {
         val configUrl = resolveConfigUrl()
         var loadedConfig: LoadedConfiguration? = null
+        lastInstallError = null
 
         try {
             loadedConfig = loadConfiguration(configUrl)
@@ -142,7 +143,7 @@ class LauncherUI : Application() {
                     InstallErrorDialog(
                         error = lastInstallError!!,
                         logFilePath = UpdaterLogger.getLogFilePath(),
-                        onRetry = { runLauncherFlow() },
+                        onRetry = { Thread { runLauncherFlow() }.start() },
                         onClose = { stageRef.close() }
                     ).show()
                 }
@@ -444,7 +445,7 @@ class LauncherUI : Application() {
             )
             throw rbError
         } finally {
-            deleteIfExistsQuietly(backup)
+            deleteRecursively(backup)
         }
     }
 
@@ -657,7 +658,7 @@ class LauncherUI : Application() {
 
     private fun verifyDownloadedArchive(loadedConfig: LoadedConfiguration, archivePath: Path) {
         val rawConfig = loadedConfig.rawContent
-        // The config may be unsigned, so external entities and DTDs are not resolved
+        // The config is parsed again here, so external entities and DTDs are not resolved
         val factory = DocumentBuilderFactory.newInstance().apply {
             setFeature("http://xml.org/sax/features/external-general-entities", false)
             setFeature("http://xml.org/sax/features/external-parameter-entities", false)
@@ -792,16 +793,12 @@ class LauncherUI : Application() {
         return try {
             Configuration.read(StringReader(rawContent), publicKey, dynamicProperties)
         } catch (securityError: SecurityException) {
-            if (securityError.message?.contains("No signature in configuration root node", ignoreCase = true) == true) {
-                log(Level.WARNING, "Unsigned $source accepted because no signature was present.")
-                Configuration.read(StringReader(rawContent), dynamicProperties)
-            } else {
-                if (deleteCachedOnFailure) {
-                    deleteIfExistsQuietly(getCachedConfigFile())
-                }
-                log(Level.SEVERE, "Rejected untrusted $source.", securityError)
-                throw securityError
+            // An unsigned configuration is untrusted too and is rejected like a bad signature.
+            if (deleteCachedOnFailure) {
+                deleteIfExistsQuietly(getCachedConfigFile())
             }
+            log(Level.SEVERE, "Rejected untrusted $source.", securityError)
+            throw securityError
         } catch (xmlError: Exception) {
             val xmlErrorMessage = xmlError.message?.lowercase() ?: ""
             
