@@ -134,7 +134,7 @@ internal class ChannelPolicy(val channel: String) {
         val version = config.getResolvedProperty("version")!!
         compareVersions(version, "0.0.0")
         // For version 1.2.3 the base must be releasePrefix + "v1.2.3/".
-        require(config.baseUri.toString() == "$releasePrefix" + "v$version/") { "Wrong release base URI" }
+        require(config.baseUri.toString() == "${releasePrefix}v$version/") { "Wrong release base URI" }
         require(config.getResolvedProperty("default.launcher.main.class") == "ui.MainKt") {
             "Invalid entry point"
         }

@@ -223,8 +223,7 @@ object UpdaterDiagnostics {
 
     private fun getAppVersion(): String {
         return try {
-            val versionFile = "ztune.app.version"
-            System.getProperty(versionFile, "unknown")
+            System.getProperty("ztune.app.version", "unknown")
         } catch (_: Exception) { "unknown" }
     }
 

@@ -140,7 +140,7 @@ object ApplicationPaths {
         try {
             // Unreadable attributes or a failed delete land in the catch below, so one file's
             // failure does not stop the walk.
-            val modified = Files.readAttributes(file, java.nio.file.attribute.BasicFileAttributes::class.java)
+            val modified = Files.readAttributes(file, BasicFileAttributes::class.java)
                 .lastModifiedTime()
                 .toInstant()
             if (modified.isBefore(cutoff)) {

@@ -35,7 +35,7 @@ internal object ArchivePayload {
                 // The declared entry size is compared before reading, and an unknown size of -1
                 // fails here.
                 require(entry.size == file.size) { "Archive payload size mismatch" }
-                val checksum = java.util.zip.Adler32()
+                val checksum = Adler32()
                 val signature = FileUtils.getSignature(key)
                 signature.initVerify(key)
                 var total = 0L

@@ -379,14 +379,14 @@ class ChannelPolicy(
             !server || declaredChannel == channel &&
                 serverJarPath.matches("v$version/composeApp-all.jar"),
         ) { "Invalid server app channel or version" }
-        val releaseBase = "$prefix" + "v$version/"
+        val releaseBase = "${prefix}v$version/"
         // e.g. version 1.4.0 requires a base URI equal to the prefix plus v1.4.0/.
         require(baseUri == releaseBase) { "Wrong release base URI" }
         require(config.getResolvedProperty("default.launcher.main.class") == "ui.MainKt") { "Invalid entry point" }
         require(config.files.size == 1) { "Expected exactly one application JAR" }
         val file = config.files.single()
         if (!server) validateArtifact(file.uri)
-        require(file.uri.toString() == "$releaseBase" + "composeApp-all.jar") { "Artifact version differs from XML version" }
+        require(file.uri.toString() == releaseBase + "composeApp-all.jar") { "Artifact version differs from XML version" }
         // Both sides are normalized, so a relative root or a path with ./ segments still matches.
         require(
             Path.of(config.getResolvedProperty("app.dir")).toAbsolutePath().normalize() ==

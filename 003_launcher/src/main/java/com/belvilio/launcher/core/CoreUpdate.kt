@@ -37,8 +37,7 @@ fun CoreContext.checkForCore() {
             // Reads at most 1,048,577 bytes, so an oversized feed is cut off rather than read
             // without bound.
             val feed = feedPolicy.openFeed(origin).use { it.readNBytes(1_048_577).decodeToString() }
-            val feedTrust = certificate.publicKey
-            val manifest = feedPolicy.read(feed, feedTrust, origin, directory)
+            val manifest = feedPolicy.read(feed, certificate.publicKey, origin, directory)
             val core = manifest.core
             if (core != null) {
                 val minimum = manifest.minBootstrap
