@@ -392,12 +392,12 @@ class LauncherUI : Application() {
                 try {
                     performRollback(backup, appFolder, ex)
                 } catch (rbError: Exception) {
-                    val rbErrorMsg = InstallError.RollbackFailed(rbError)
-                    UpdaterLogger.logInstallError(rbErrorMsg)
-                    lastInstallError = rbErrorMsg
+                    val rollbackError = InstallError.RollbackFailed(rbError)
+                    UpdaterLogger.logInstallError(rollbackError)
+                    lastInstallError = rollbackError
                     log(Level.SEVERE, "Rollback also failed - manual recovery needed", rbError)
                     UpdaterLogger.logRollbackFailed(rbError)
-                    throw InstallException(rbErrorMsg)
+                    throw InstallException(rollbackError)
                 }
                 throw InstallException(error)
             }

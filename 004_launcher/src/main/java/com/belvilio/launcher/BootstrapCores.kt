@@ -19,7 +19,7 @@ import java.security.PublicKey
 internal class BootstrapCores(
     private val directory: Path,
     private val policy: ChannelPolicy,
-    private val certificate: PublicKey,
+    private val publicKey: PublicKey,
     private val builtInVersion: String,
 ) {
     /**
@@ -64,7 +64,7 @@ internal class BootstrapCores(
         val feedPolicy = LauncherFeedPolicy(policy)
         // Each origin is tried in order, and the first that reads the feed without throwing wins.
         val manifest = UpdateOrigin.entries.firstNotNullOfOrNull { origin ->
-            runCatching { feedPolicy.read(document, certificate, origin, path) }.getOrNull()
+            runCatching { feedPolicy.read(document, publicKey, origin, path) }.getOrNull()
         } ?: error("No valid signed launcher feed")
         // The directory name must match the signed version, so a renamed folder is rejected.
         require(version == manifest.version)

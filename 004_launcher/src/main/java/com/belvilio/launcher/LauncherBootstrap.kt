@@ -40,7 +40,7 @@ internal object LauncherBootstrap {
         // IllegalArgumentException before the data directory is touched.
         require(metadata.getProperty("channel") == channel)
         val policy = ChannelPolicy(channel)
-        val loadedKey = launcherClass.getResourceAsStream("/update4j-public.pem").use {
+        val certificate = launcherClass.getResourceAsStream("/update4j-public.pem").use {
             CertificateFactory.getInstance("X.509").generateCertificate(requireNotNull(it)) as X509Certificate
         }
         Files.createDirectories(dataDir)
@@ -60,7 +60,7 @@ internal object LauncherBootstrap {
             val cores = BootstrapCores(
                 directory = coreDir,
                 policy = policy,
-                certificate = loadedKey.publicKey,
+                publicKey = certificate.publicKey,
                 builtInVersion = launcherVersion
             )
             val durableActive = cores.choose()
@@ -117,7 +117,7 @@ internal object LauncherBootstrap {
                                 CoreContext(
                                     root = dataDir,
                                     channel = channel,
-                                    certificate = loadedKey,
+                                    certificate = certificate,
                                     bootstrapVersion = launcherVersion,
                                     coreVersion = activeCoreVersion,
                                     arguments = args,

@@ -20,8 +20,8 @@ object CoreMain {
 
     @JvmStatic
     fun start(context: CoreContext) {
-        val bootstrap = Path.of(CoreMain::class.java.protectionDomain.codeSource.location.toURI())
-        JarFile(bootstrap.toFile()).use { archive ->
+        val coreJar = Path.of(CoreMain::class.java.protectionDomain.codeSource.location.toURI())
+        JarFile(coreJar.toFile()).use { archive ->
             val trustEntry = requireNotNull(archive.getJarEntry("core-update-public.pem"))
             archive.getInputStream(trustEntry).use {
                 val trustX509 = CertificateFactory.getInstance("X.509").generateCertificate(it)
