@@ -107,7 +107,7 @@ object UpdaterDiagnostics {
             errors.add("PROCESS_CHECK_FAILED: ${e.message}")
             false
         }
-        if (isAppRunning) errors.add("APP_STILL_RUNNING: ZTune.exe is still running â€” cannot replace locked files")
+        if (isAppRunning) errors.add("APP_STILL_RUNNING: ZTune.exe is still running — cannot replace locked files")
 
         // "net session" exits with 0 only when run with administrator rights
         val isRunningAsAdmin = try {
