@@ -227,5 +227,5 @@ fun main(args: Array<String>) {
     if (args.size == 4) server.publishCore(Path.of(args[2]), args[3])
     server.start()
     println("Release hosts stand-in serving ${server.folder} on https://127.0.0.1:443")
-    println("Start the launcher with: java ${server.launcherFlags().joinToString(" ")} -jar 004_launcher/target/launcher.jar")
+    println("Start the launcher with: java ${server.launcherFlags().joinToString(" ")} -jar launcher/target/launcher.jar")
 }
